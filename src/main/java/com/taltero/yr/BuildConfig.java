@@ -1,0 +1,5 @@
+package com.taltero.yr;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
