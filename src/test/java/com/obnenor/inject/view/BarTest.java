@@ -1,6 +1,7 @@
 package com.obnenor.inject.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +82,7 @@ public class BarTest {
 		assertEquals(0, params().x);
 		assertEquals(0, params().y);
 		touch(MotionEvent.ACTION_UP, -5000, -5000);
-		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
