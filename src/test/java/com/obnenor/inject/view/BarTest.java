@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -74,10 +75,9 @@ public class BarTest {
 		assertEquals(100, params().x);
 		assertEquals(200, params().y);
 		touch(MotionEvent.ACTION_MOVE, 5000, 5000);
-		int[] screen = {bar.getResources().getDisplayMetrics().widthPixels,
-				bar.getResources().getDisplayMetrics().heightPixels};
-		assertTrue(params().x > 100 && params().x <= screen[0]);
-		assertTrue(params().y > 200 && params().y <= screen[1]);
+		DisplayMetrics screen = bar.getResources().getDisplayMetrics();
+		assertTrue(params().x > 100 && params().x <= screen.widthPixels);
+		assertTrue(params().y > 200 && params().y <= screen.heightPixels);
 		touch(MotionEvent.ACTION_MOVE, -5000, -5000);
 		assertEquals(0, params().x);
 		assertEquals(0, params().y);
