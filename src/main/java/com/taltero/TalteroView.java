@@ -111,6 +111,7 @@ public class TalteroView extends View {
 			System.out.println("Touch Img index:" + selSplitImgIndex);
 			// This is null when no tile holds the slot, and exchangeBmp then skips the swap.
 			pressBmp = getSplitBmpByCurrentIndex(selSplitImgIndex);
+			moveBmp = null;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			int moveX = (int) event.getX();
@@ -129,6 +130,10 @@ public class TalteroView extends View {
 		// (450, 230) give row 1, column 2, which is index 5.
 		int h = downY / splitWidth;
 		int w = downX / splitWidth;
+		// Past the last column no tile is hit: -1 matches no slot.
+		if (w >= splitNum) {
+			return -1;
+		}
 		return splitNum * h + w;
 	}
 
@@ -294,9 +299,9 @@ public class TalteroView extends View {
 	}
 
 	private void splitBmp() {
-		// Tile side comes from the width only. Example: a width of 1000 with splitNum 3 gives 333,
-		// leaving a 1px strip unused.
-		splitWidth = bmp.getWidth() / splitNum;
+		// Tile side comes from the shorter side, so square tiles fit either way. Example: a
+		// shorter side of 1000 with splitNum 3 gives 333, leaving a 1px strip unused.
+		splitWidth = Math.min(bmp.getWidth(), bmp.getHeight()) / splitNum;
 		for (int h = 0; h < splitNum; h++) {
 			for (int w = 0; w < splitNum; w++) {
 				splitBmps[h][w] = Bitmap.createBitmap(bmp, splitWidth * w,

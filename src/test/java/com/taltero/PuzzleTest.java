@@ -64,13 +64,17 @@ public class PuzzleTest {
 		return field(tile.getClass(), "currentIndex");
 	}
 
-	/** A finger put on one point of the board and lifted on another, as the window hands it on. */
+	/**
+	 * A finger put on one point of the board and lifted on another, as the window hands it on. A
+	 * finger lifted where it was put is a tap, with no move.
+	 */
 	private void drag(float x0, float y0, float x1, float y1) {
 		int[] at = new int[2];
 		board.getLocationInWindow(at);
 		long t = SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x0, at[1] + y0, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, at[0] + x1, at[1] + y1, 0));
+		if (x1 != x0 || y1 != y0)
+			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, at[0] + x1, at[1] + y1, 0));
 		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, at[0] + x1, at[1] + y1, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -107,6 +111,16 @@ public class PuzzleTest {
 		assertEquals(before[2], after[4]);
 		assertEquals(before[4], after[2]);
 		assertEquals(before[0], after[0]);
+		assertEquals(1, get("step"));
+	}
+
+	@Test
+	public void tapAfterADragSwapsNothing() throws Exception {
+		dragTile(2, 4);
+		int[] before = places();
+		int side = get("splitWidth");
+		drag(side / 2, side / 2, side / 2, side / 2);
+		assertEquals(before[0], places()[0]);
 		assertEquals(1, get("step"));
 	}
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -88,5 +89,13 @@ public class StartTest {
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void startInLandscapeFitsTheBoardInTheView() throws Exception {
+		TalteroView board = launch().findViewById(R.id.taltero_view);
+		assertTrue(board.getWidth() > board.getHeight());
+		assertTrue(field(TalteroView.class, "splitWidth").getInt(board) * 3 <= board.getHeight());
 	}
 }

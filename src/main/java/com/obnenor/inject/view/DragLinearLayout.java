@@ -80,7 +80,7 @@ public class DragLinearLayout extends LinearLayout {
 		// With left and top gravity, x and y are offsets from the top-left corner, matching the
 		// raw screen coordinates used while dragging.
 		params.gravity = Gravity.LEFT | Gravity.TOP;
-		params.alpha = 80;
+		params.alpha = 0.8f;
 		
 		dragView = new FrameLayout(mContext);
 		FrameLayout.LayoutParams lParam = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
