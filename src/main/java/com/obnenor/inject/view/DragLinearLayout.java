@@ -1,6 +1,7 @@
 package com.obnenor.inject.view;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -72,7 +73,7 @@ public class DragLinearLayout extends LinearLayout {
 		params.type = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
 		params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 				| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-		params.format = 1;
+		params.format = PixelFormat.RGBA_8888;
 		params.width = LayoutParams.WRAP_CONTENT;
 		params.height = LayoutParams.WRAP_CONTENT;
 		params.x = 0;
@@ -97,7 +98,7 @@ public class DragLinearLayout extends LinearLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		Boolean isIntercept = false;
+		boolean isIntercept = false;
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			mDownRawX = ev.getRawX();
