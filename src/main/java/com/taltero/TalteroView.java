@@ -95,7 +95,7 @@ public class TalteroView extends View {
 	}
 
 	@Override
-	public boolean onTouchEvent(android.view.MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent event) {
 		handlingEvent(event);
 		return true;
 	}
@@ -198,8 +198,7 @@ public class TalteroView extends View {
 			return;
 		}
 		int orPre = pressBmp.currentIndex;
-		int orMov = moveBmp.currentIndex;
-		pressBmp.currentIndex = orMov;
+		pressBmp.currentIndex = moveBmp.currentIndex;
 		moveBmp.currentIndex = orPre;
 		this.handler.sendEmptyMessage(WHAT_DRAW);
 
