@@ -20,8 +20,8 @@ public class SdkMainActivity extends Activity implements OnBitmapChange {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(Tools.findId(this, "taltero_main", "layout"));
-		TalteroView talteroView = (TalteroView) findViewById(Tools.findId(this, "taltero_view", "id"));
-		preview = (ImageView) findViewById(Tools.findId(this, "taltero_preview", "id"));
+		TalteroView talteroView = findViewById(Tools.findId(this, "taltero_view", "id"));
+		preview = findViewById(Tools.findId(this, "taltero_preview", "id"));
 		talteroView.setListener(this);
 		OnChange(talteroView.getSourceBitmap());
 		BarLayout.getInstance(this).createBarView();

@@ -18,8 +18,8 @@ public class BarLayout extends DragLinearLayout implements View.OnClickListener{
 	private ImageButton home_btn;
 	private LinearLayout menu_box;
 
-	public BarLayout(Context context, AttributeSet dyAttrs) {
-		super(context, dyAttrs);
+	public BarLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		mContext = context;
 	}
 
@@ -66,7 +66,7 @@ public class BarLayout extends DragLinearLayout implements View.OnClickListener{
 		super.onFinishInflate();
 		// Runs after XML inflation through the two-argument constructor, the only one that sets
 		// mContext.
-		home_btn = (ImageButton) this.findViewById(Tools.findId(mContext, "lion_bar_sdk_home_btn", "id"));
+		home_btn = this.findViewById(Tools.findId(mContext, "lion_bar_sdk_home_btn", "id"));
 		home_btn.setOnClickListener(this);
 	}
 }
